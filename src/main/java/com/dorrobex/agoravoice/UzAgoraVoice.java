@@ -425,7 +425,7 @@ public class UzAgoraVoice extends UZModule {
             if (!enable) {
                 moduleContext = null;
             }
-            mEventListener.setLastmileQualityCallBack(moduleContext);
+            mEventListener.setConnectionInterruptedCallBack(moduleContext);
         }
     }
 
